@@ -1,0 +1,197 @@
+package jp.melneren.playvoxy;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.VideoView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The device parts that Robolectric leaves to the caller, for the start and the tests: the media
+ * decoder (players for media files that exist), the surfaces' life, the video decoder's callbacks,
+ * the compositor's drawing of surfaces for a screenshot, and the content server stand-in.
+ */
+public class Device {
+
+	/** Every placeholder sound and movie plays this long. */
+	public static final int MEDIA_MSEC = 3000;
+
+	/** MediaPlayer.create answers for media files that exist, as a phone's decoder would. */
+	public static void installMedia() throws Exception {
+		final Field path = DataSource.class.getDeclaredField("dataSource");
+		path.setAccessible(true);
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+			try {
+				return new File((String) path.get(ds)).isFile() ? new ShadowMediaPlayer.MediaInfo(MEDIA_MSEC, 0) : null;
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+
+	/** The stub on a free loopback port, with the JVM's proxy pointed at it. */
+	public static Process startStub(String credentials) throws Exception {
+		List<String> command = new ArrayList<>(List.of(java(), "-Djava.awt.headless=true", "stubs/ContentServer.java", "0"));
+		if (credentials != null) {
+			command.add(credentials);
+		}
+		Process stub = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String line = new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine();
+		if (line == null || !line.startsWith("port ")) {
+			throw new IllegalStateException("the stub did not start: " + line);
+		}
+		proxy(Integer.parseInt(line.substring(5)));
+		return stub;
+	}
+
+	/** Points the app's HTTP at a loopback port. */
+	public static void proxy(int port) {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", Integer.toString(port));
+	}
+
+	/** The work folder filled as a finished download leaves it, for screens after the title. */
+	public static File content() throws Exception {
+		File zip = new File("target/content.zip");
+		if (!zip.exists()) {
+			Process p = new ProcessBuilder(java(), "-Djava.awt.headless=true", "stubs/ContentServer.java", "--zip", zip.getPath())
+					.inheritIO().start();
+			if (p.waitFor() != 0) {
+				throw new IllegalStateException("the stub wrote no zip");
+			}
+		}
+		File work = new File(android.os.Environment.getExternalStorageDirectory(), RuntimeEnvironment.getApplication().getPackageName());
+		work.mkdirs();
+		try (java.util.zip.ZipFile z = new java.util.zip.ZipFile(zip)) {
+			for (java.util.zip.ZipEntry e : java.util.Collections.list(z.entries())) {
+				try (FileOutputStream out = new FileOutputStream(new File(work, e.getName()))) {
+					z.getInputStream(e).transferTo(out);
+				}
+			}
+		}
+		TitleActivity.workDir = work.getAbsolutePath();
+		return work;
+	}
+
+	/** Runs the main looper until the condition holds, letting background work go on. */
+	public static boolean idleUntil(java.util.function.BooleanSupplier condition, long msec) throws InterruptedException {
+		long end = System.currentTimeMillis() + msec;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/** The window gives each SurfaceView of the screen its surface. */
+	public static void createSurfaces(Activity activity) {
+		for (SurfaceView view : views(activity.getWindow().getDecorView(), SurfaceView.class)) {
+			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+				callback.surfaceCreated(holder);
+			}
+			holder.emitSurfaceChanged(PixelFormat.RGBA_8888, Math.max(1, view.getWidth()), Math.max(1, view.getHeight()));
+		}
+	}
+
+	/** The window takes the surfaces back, as when the screen goes. */
+	public static void destroySurfaces(Activity activity) {
+		for (SurfaceView view : views(activity.getWindow().getDecorView(), SurfaceView.class)) {
+			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+				callback.surfaceDestroyed(holder);
+			}
+		}
+	}
+
+	/** The video decoder has prepared a VideoView's file (one that exists) and tells its listener. */
+	public static boolean prepareVideo(VideoView view) {
+		String uri = shadowOf(view).getVideoURIString();
+		MediaPlayer.OnPreparedListener listener = shadowOf(view).getOnPreparedListener();
+		if (uri == null || listener == null || !new File(uri).isFile()) {
+			return false;
+		}
+		listener.onPrepared(MediaPlayer.create(RuntimeEnvironment.getApplication(), Uri.parse(uri)));
+		return true;
+	}
+
+	/** The video decoder has reached the end of a VideoView's file. */
+	public static void completeVideo(VideoView view) {
+		MediaPlayer.OnCompletionListener listener = shadowOf(view).getOnCompletionListener();
+		if (listener != null) {
+			listener.onCompletion(MediaPlayer.create(RuntimeEnvironment.getApplication(), Uri.parse(shadowOf(view).getVideoURIString())));
+		}
+	}
+
+	/** The screen as a phone composes it: the window, the surfaces' own drawing, then any dialog. */
+	public static Bitmap screenshot(Activity activity) {
+		View decor = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		decor.draw(canvas);
+		int[] at = new int[2];
+		for (SurfaceView view : views(decor, SurfaceView.class)) {
+			if (view.isShown() && (view instanceof WidgetAnimationBg || view instanceof WidgetAnimationMeter)) {
+				view.getLocationInWindow(at);
+				Bitmap surface = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+				view.draw(new Canvas(surface));
+				canvas.drawBitmap(surface, at[0], at[1], null);
+			}
+		}
+		Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			View window = dialog.getWindow().getDecorView();
+			canvas.save();
+			canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f, (bitmap.getHeight() - window.getHeight()) / 2f);
+			window.draw(canvas);
+			canvas.restore();
+		}
+		return bitmap;
+	}
+
+	public static <T extends View> List<T> views(View root, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(root)) {
+			found.add(type.cast(root));
+		}
+		if (root instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				found.addAll(views(group.getChildAt(i), type));
+			}
+		}
+		return found;
+	}
+
+	private static String java() {
+		return ProcessHandle.current().info().command().orElse("java");
+	}
+}

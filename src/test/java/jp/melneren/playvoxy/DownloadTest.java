@@ -1,0 +1,66 @@
+package jp.melneren.playvoxy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+
+	private static boolean progressGone() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return !(d instanceof ProgressDialog) || !d.isShowing();
+	}
+
+	@Test
+	public void downloadsAndUnpacksTheContentOnceOnly() throws Exception {
+		Process stub = Device.startStub(null);
+		try {
+			TitleActivity title = Robolectric.buildActivity(TitleActivity.class).setup().get();
+			assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+			assertTrue(Device.idleUntil(DownloadTest::progressGone, 60000));
+			File work = new File(TitleActivity.workDir);
+			for (String name : new String[] {"touched.mp3", "left_bgm.mp3", "camera_se.mp3", "t16_ring_00513.png", "t23_ring_00762.png",
+					"rf_00119.png", "ar_00750.png", "grid_grow_00114.png", "hv_white.png", "left_touched.mp4", "top8_3r.mp4",
+					"hv_whilte.mp4", "panel_aearo_silver.mp4"}) {
+				assertTrue(name, new File(work, name).length() > 0);
+			}
+			assertFalse(title.isFinishing());
+
+			// A second start finds touched.mp3 and downloads nothing.
+			int shown = ShadowDialog.getShownDialogs().size();
+			Robolectric.buildActivity(TitleActivity.class).setup();
+			assertEquals(shown, ShadowDialog.getShownDialogs().size());
+		} finally {
+			stub.destroy();
+		}
+	}
+
+	@Test
+	public void failedDownloadShowsTheErrorAndClosingItFinishes() throws Exception {
+		Device.proxy(9);
+		TitleActivity title = Robolectric.buildActivity(TitleActivity.class).setup().get();
+		assertTrue(Device.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 60000));
+		AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(error.isShowing());
+		assertEquals(title.getString(R.string.download_error), org.robolectric.Shadows.shadowOf(error).getTitle().toString());
+		assertFalse(title.isFinishing());
+		error.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		Device.idleUntil(() -> false, 100);
+		assertTrue(title.isFinishing());
+	}
+}
