@@ -7,7 +7,7 @@
 // The app reaches it through the JVM's http.proxyHost/http.proxyPort, so its address stays as
 // the code has it. It answers 401 until the credentials come (by default those TitleActivity
 // sends). The zip holds every file the app reads from its work folder: one solid PNG per frame
-// name, a colour per set, and a short silent placeholder per sound and movie.
+// name (a solid oval), a colour per set, and a short silent placeholder per sound and movie.
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -79,7 +79,7 @@ public class ContentServer {
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
 			frames(zip, "t16_ring_%05d", 1, 513, 0x1E88E5);
 			frames(zip, "t23_ring_%05d", 1, 762, 0x43A047);
-			frames(zip, "rf_%05d", 0, 119, 0xFDD835);
+			frames(zip, "rf_%05d", 0, 119, 0x26C6DA);
 			frames(zip, "ar_%05d", 0, 750, 0xE53935);
 			frames(zip, "grid_grow_%05d", 1, 114, 0x8E24AA);
 			for (int i = 0; i < CARS.length; i++) {
@@ -114,12 +114,12 @@ public class ContentServer {
 		zip.closeEntry();
 	}
 
-	/** A solid 64x36 frame. */
+	/** A 64x36 frame: a solid oval in the middle, transparent around it, as the art is laid over the screen. */
 	static byte[] png(int rgb) throws IOException {
-		BufferedImage image = new BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB);
+		BufferedImage image = new BufferedImage(64, 36, BufferedImage.TYPE_INT_ARGB);
 		java.awt.Graphics g = image.getGraphics();
 		g.setColor(new Color(rgb));
-		g.fillRect(0, 0, 64, 36);
+		g.fillOval(16, 9, 32, 18);
 		g.dispose();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", out);

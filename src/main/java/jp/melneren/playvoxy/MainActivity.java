@@ -544,13 +544,13 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Me
 					model_id = 3;
 				}else if(mBodyType.equals("aearo_silver")){
 					type_id = 0;
-					model_id = 4;
+					model_id = 5;
 				}else if(mBodyType.equals("aearo_violet")){
 					type_id = 0;
-					model_id = 5;
+					model_id = 6;
 				}else if(mBodyType.equals("aearo_white")){
 					type_id = 0;
-					model_id = 6;
+					model_id = 4;
 				}else if(mBodyType.equals("hv_ageha")){
 					type_id = 1;
 					model_id = 0;
@@ -565,13 +565,13 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Me
 					model_id = 3;
 				}else if(mBodyType.equals("hv_silver")){
 					type_id = 1;
-					model_id = 4;
+					model_id = 5;
 				}else if(mBodyType.equals("hv_violet")){
 					type_id = 1;
-					model_id = 5;
+					model_id = 6;
 				}else if(mBodyType.equals("hv_whilte")){
 					type_id = 1;
-					model_id = 6;
+					model_id = 4;
 				}else{
 					type_id = 0;
 					model_id = 0;

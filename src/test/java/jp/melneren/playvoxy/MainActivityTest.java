@@ -1,0 +1,137 @@
+package jp.melneren.playvoxy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainActivityTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void device() throws Exception {
+		Device.content();
+		Device.installMedia();
+	}
+
+	private MainActivity open(String bodyType) {
+		Intent intent = new Intent(app, MainActivity.class);
+		if (bodyType != null) {
+			intent.putExtra("body_type", bodyType);
+		}
+		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+	}
+
+	private static int shown(MainActivity main, int imageView) {
+		return shadowOf(((ImageView) main.findViewById(imageView)).getDrawable()).getCreatedFromResId();
+	}
+
+	private static void idle(long msec) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(msec));
+	}
+
+	private WidgetAnimationMeter meter(MainActivity main) {
+		return (WidgetAnimationMeter) main.findViewById(R.id.anime_meter);
+	}
+
+	@Test
+	public void colourPickReachesTheMeterAndTheNextScreenAndComesBack() {
+		MainActivity main = open(null);
+		int[] ids = {R.id.rl_body_menu1, R.id.rl_body_menu2, R.id.rl_body_menu3, R.id.rl_body_menu4,
+				R.id.rl_body_menu5, R.id.rl_body_menu6, R.id.rl_body_menu7};
+		int[] images = {R.id.iv_body_menu1, R.id.iv_body_menu2, R.id.iv_body_menu3, R.id.iv_body_menu4,
+				R.id.iv_body_menu5, R.id.iv_body_menu6, R.id.iv_body_menu7};
+		main.findViewById(R.id.rl_color_type).performClick();
+		idle(600);
+		int violet = -1;
+		for (int i = 0; i < ids.length; i++) {
+			assertEquals(View.VISIBLE, main.findViewById(ids[i]).getVisibility());
+			if (shown(main, images[i]) == R.drawable.front_colorpallet_violet) {
+				violet = i;
+			}
+		}
+		main.findViewById(ids[violet]).performClick();
+		assertEquals(R.drawable.front_colorpallet_violet, shown(main, R.id.iv_color_type));
+		assertEquals(View.GONE, main.findViewById(ids[0]).getVisibility());
+		assertEquals(6 + 7 * MainActivity.type_id, meter(main).getNowCount());
+
+		// No random colour after a pick.
+		idle(4100);
+		assertEquals(6, MainActivity.model_id);
+
+		main.findViewById(R.id.right_btn).performClick();
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(PanelActivity.class.getName(), next.getComponent().getClassName());
+		String bodyType = next.getStringExtra("body_type");
+		assertEquals(MainActivity.type_id == 0 ? "aearo_violet" : "hv_violet", bodyType);
+		assertTrue(main.isFinishing());
+
+		// Back from a side view with the same pick.
+		MainActivity again = open(bodyType);
+		assertEquals(6, MainActivity.model_id);
+		assertEquals(R.drawable.front_colorpallet_violet, shown(again, R.id.iv_color_type));
+	}
+
+	@Test
+	public void menuBarOnlyClosesForTheFrontAndOpensTheOthers() {
+		MainActivity main = open("hv_mint");
+		main.findViewById(R.id.button_menu_on).performClick();
+		idle(400);
+		View bar = main.findViewById(R.id.button_menu_front_off);
+		assertTrue(bar.isShown());
+		bar.performClick();
+		idle(400);
+		assertFalse(bar.isShown());
+		assertNull(shadowOf(app).getNextStartedActivity());
+
+		main.findViewById(R.id.button_menu_on).performClick();
+		idle(400);
+		main.findViewById(R.id.button_menu_left_off).performClick();
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(SlideDoorActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("hv_mint", next.getStringExtra("body_type"));
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void meterCycleEndFlipsTheBodyAndReachesThePickers() {
+		MainActivity main = open("aearo_black");
+		WidgetAnimationMeter meter = meter(main);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(960, 540, Bitmap.Config.ARGB_8888));
+		int draws = 0;
+		while (MainActivity.type_id == 0 && draws < 1000) {
+			meter.draw(canvas);
+			draws++;
+		}
+		assertEquals(513 / 3 + 1, draws);
+		assertEquals(1, MainActivity.updateflag);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.drawable.front_hybrid, shown(main, R.id.iv_body_type));
+		assertEquals(MainActivity.model_id + 7, meter.getNowCount());
+		assertEquals(0, MainActivity.updateflag);
+	}
+}
