@@ -74,6 +74,8 @@ public class AppStart {
 				if (next != null) {
 					Device.destroySurfaces(screen);
 					screen = open(next);
+				} else {
+					Device.createSurfaces(screen);
 				}
 				show(screen);
 			}

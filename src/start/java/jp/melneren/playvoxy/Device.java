@@ -111,9 +111,15 @@ public class Device {
 		}
 	}
 
-	/** The window gives each SurfaceView of the screen its surface. */
+	/** The SurfaceViews that have their surface now. */
+	private static final java.util.Set<SurfaceView> surfaces = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+
+	/** The window gives each SurfaceView of the screen that has none its surface. */
 	public static void createSurfaces(Activity activity) {
 		for (SurfaceView view : views(activity.getWindow().getDecorView(), SurfaceView.class)) {
+			if (!surfaces.add(view)) {
+				continue;
+			}
 			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
 			for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
 				callback.surfaceCreated(holder);
@@ -125,6 +131,9 @@ public class Device {
 	/** The window takes the surfaces back, as when the screen goes. */
 	public static void destroySurfaces(Activity activity) {
 		for (SurfaceView view : views(activity.getWindow().getDecorView(), SurfaceView.class)) {
+			if (!surfaces.remove(view)) {
+				continue;
+			}
 			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
 			for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
 				callback.surfaceDestroyed(holder);
