@@ -69,13 +69,13 @@ public class AppStart {
 				}
 				System.out.println("start: tap " + name);
 				view.performClick();
-				Device.idleUntil(() -> false, 300);
+				// Views that the tap added get their surfaces; the device's clock runs on a while.
+				Device.createSurfaces(screen);
+				shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
 				Intent next = shadowOf(app).getNextStartedActivity();
 				if (next != null) {
 					Device.destroySurfaces(screen);
 					screen = open(next);
-				} else {
-					Device.createSurfaces(screen);
 				}
 				show(screen);
 			}
@@ -97,7 +97,7 @@ public class AppStart {
 	}
 
 	private void show(Activity screen) throws Exception {
-		Device.idleUntil(() -> false, 300);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		String name = screen.getClass().getSimpleName();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		String state = screen.isFinishing() ? " (finished)"
