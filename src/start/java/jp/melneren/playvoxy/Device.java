@@ -39,6 +39,9 @@ public class Device {
 	/** Every placeholder sound and movie plays this long. */
 	public static final int MEDIA_MSEC = 3000;
 
+	/** Every placeholder movie's frame size, as the decoder reports it. */
+	public static final int VIDEO_W = 960, VIDEO_H = 540;
+
 	/** MediaPlayer.create answers for media files that exist, as a phone's decoder would. */
 	public static void installMedia() throws Exception {
 		final Field path = DataSource.class.getDeclaredField("dataSource");
@@ -148,7 +151,17 @@ public class Device {
 		if (uri == null || listener == null || !new File(uri).isFile()) {
 			return false;
 		}
-		listener.onPrepared(MediaPlayer.create(RuntimeEnvironment.getApplication(), Uri.parse(uri)));
+		MediaPlayer player = MediaPlayer.create(RuntimeEnvironment.getApplication(), Uri.parse(uri));
+		try {
+			Field w = ShadowMediaPlayer.class.getDeclaredField("videoWidth"), h = ShadowMediaPlayer.class.getDeclaredField("videoHeight");
+			w.setAccessible(true);
+			h.setAccessible(true);
+			w.setInt(shadowOf(player), VIDEO_W);
+			h.setInt(shadowOf(player), VIDEO_H);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		listener.onPrepared(player);
 		return true;
 	}
 
