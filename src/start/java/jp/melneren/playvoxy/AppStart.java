@@ -72,8 +72,8 @@ public class AppStart {
 				// Views that the tap added get their surfaces; the device's clock runs on a while.
 				Device.createSurfaces(screen);
 				shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
-				Intent next = shadowOf(app).getNextStartedActivity();
-				if (next != null) {
+				// Follows the screen the tap opens, and any that one opens as it starts.
+				for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
 					Device.destroySurfaces(screen);
 					screen = open(next);
 				}
