@@ -14,7 +14,6 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -36,7 +35,7 @@ public class CameraActivityTest {
 		Device.installMedia();
 		screen = Robolectric.buildActivity(CameraActivity.class).setup().get();
 		Device.createSurfaces(screen);
-		return (Camera) field(CameraView.class, Device.views(screen.getWindow().getDecorView(), CameraView.class).get(0), "camera");
+		return (Camera) SlideDoorActivityTest.field(CameraView.class, Device.views(screen.getWindow().getDecorView(), CameraView.class).get(0), "camera");
 	}
 
 	/** Taps the shutter; the window gives the AR view added by the tap its surface. */
@@ -44,12 +43,6 @@ public class CameraActivityTest {
 		CameraActivity.shutter.performClick();
 		ar = Device.views(screen.getWindow().getDecorView(), WidgetAnimationBg.class).get(0);
 		shadowOf(ar).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, 960, 540);
-	}
-
-	private static Object field(Class<?> type, Object owner, String name) throws Exception {
-		Field f = type.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
 	}
 
 	private static Intent aSecondLater() {
@@ -62,13 +55,13 @@ public class CameraActivityTest {
 		Camera camera = open();
 		assertTrue(shadowOf(camera).isPreviewing());
 		shutter();
-		assertEquals(State.STARTED, shadowOf((MediaPlayer) field(CameraActivity.class, null, "sePlayer")).getState());
+		assertEquals(State.STARTED, shadowOf((MediaPlayer) SlideDoorActivityTest.field(CameraActivity.class, null, "sePlayer")).getState());
 		for (View v : new View[] {CameraActivity.shutter, CameraActivity.camera_guide, CameraActivity.linearLayout1}) {
 			assertEquals(View.INVISIBLE, v.getVisibility());
 		}
 		assertEquals(View.VISIBLE, CameraActivity.skip.getVisibility());
 		assertNull(aSecondLater());
-		assertEquals(State.STARTED, shadowOf((MediaPlayer) field(CameraActivity.class, null, "player")).getState());
+		assertEquals(State.STARTED, shadowOf((MediaPlayer) SlideDoorActivityTest.field(CameraActivity.class, null, "player")).getState());
 		// The compositor draws the AR surface: two of the list's 752 names a draw, until the last.
 		Canvas canvas = new Canvas(Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
 		int draws = 0;

@@ -43,7 +43,7 @@ public class PanelActivityTest {
 		PanelActivity screen = Robolectric.buildActivity(PanelActivity.class, intent).setup().get();
 		VideoView movie = screen.findViewById(R.id.sv_side_view_movie);
 		WidgetAnimationBg grow = Device.views(screen.getWindow().getDecorView(), WidgetAnimationBg.class).get(0);
-		MediaPlayer music = (MediaPlayer) SlideDoorActivityTest.field(screen, "mMp3mp");
+		MediaPlayer music = (MediaPlayer) SlideDoorActivityTest.field(PanelActivity.class, screen, "mMp3mp");
 		String panel = work + "/panel_aearo_violet.mp4";
 		assertEquals(panel, shadowOf(movie).getVideoURIString());
 		assertTrue(Device.prepareVideo(movie));

@@ -26,8 +26,9 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 @Config(qualifiers = "w960dp-h540dp-land")
 public class SlideDoorActivityTest {
 
-	static Object field(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
+	/** A private field of the app's, static where owner is null. */
+	static Object field(Class<?> type, Object owner, String name) throws Exception {
+		Field f = type.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(owner);
 	}
@@ -41,7 +42,7 @@ public class SlideDoorActivityTest {
 		VideoView movie = screen.findViewById(R.id.sv_side_view_movie);
 		View door = screen.findViewById(R.id.button_slide_door);
 		View flash = screen.findViewById(R.id.image_slide_door);
-		MediaPlayer music = (MediaPlayer) field(screen, "mBGMMp3mp");
+		MediaPlayer music = (MediaPlayer) field(SlideDoorActivity.class, screen, "mBGMMp3mp");
 		assertEquals(work + "/hv_mint.mp4", shadowOf(movie).getVideoURIString());
 		assertTrue(Device.prepareVideo(movie));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -51,7 +52,7 @@ public class SlideDoorActivityTest {
 		assertEquals(work + "/left_touched.mp4", shadowOf(movie).getVideoURIString());
 		assertEquals(View.GONE, flash.getVisibility());
 		assertEquals(0.5f, shadowOf(music).getLeftVolume(), 0);
-		assertEquals(State.STARTED, shadowOf((MediaPlayer) field(screen, "mDoorMp3mp")).getState());
+		assertEquals(State.STARTED, shadowOf((MediaPlayer) field(SlideDoorActivity.class, screen, "mDoorMp3mp")).getState());
 		assertTrue(Device.prepareVideo(movie));
 		Device.completeVideo(movie);
 		assertEquals(work + "/hv_mint.mp4", shadowOf(movie).getVideoURIString());
