@@ -53,10 +53,7 @@ public class AppStart {
 			Application app = RuntimeEnvironment.getApplication();
 			Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 			Activity screen = open(launch);
-			Device.idleUntil(() -> {
-				Dialog d = ShadowDialog.getLatestDialog();
-				return d == null || !(d instanceof android.app.ProgressDialog) || !d.isShowing();
-			}, 120000);
+			Device.idleUntil(Device::downloadDone, 120000);
 			show(screen);
 			for (String name : System.getProperty("taps", "").trim().split("[\\s,]+")) {
 				if (name.isEmpty()) {
@@ -102,9 +99,6 @@ public class AppStart {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		String state = screen.isFinishing() ? " (finished)"
 				: dialog != null && dialog.isShowing() ? " with dialog '" + shadowOf(dialog).getTitle() + "'" : "";
-		if (dialog instanceof android.app.AlertDialog && dialog.isShowing()) {
-			state = " with dialog '" + ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText() + "'";
-		}
 		File file = new File("target/start-" + (shot++) + "-" + name + ".png");
 		Bitmap bitmap = Device.screenshot(screen);
 		try (FileOutputStream out = new FileOutputStream(file)) {

@@ -99,6 +99,12 @@ public class Device {
 		return work;
 	}
 
+	/** No download progress shows (any more). */
+	public static boolean downloadDone() {
+		Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		return !(d instanceof android.app.ProgressDialog) || !d.isShowing();
+	}
+
 	/** Runs the main looper until the condition holds, letting background work go on. */
 	public static boolean idleUntil(java.util.function.BooleanSupplier condition, long msec) throws InterruptedException {
 		long end = System.currentTimeMillis() + msec;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
@@ -20,18 +19,13 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 
-	private static boolean progressGone() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return !(d instanceof ProgressDialog) || !d.isShowing();
-	}
-
 	@Test
 	public void downloadsAndUnpacksTheContentOnceOnly() throws Exception {
 		Process stub = Device.startStub(null);
 		try {
 			TitleActivity title = Robolectric.buildActivity(TitleActivity.class).setup().get();
 			assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-			assertTrue(Device.idleUntil(DownloadTest::progressGone, 60000));
+			assertTrue(Device.idleUntil(Device::downloadDone, 60000));
 			File work = new File(TitleActivity.workDir);
 			for (String name : new String[] {"touched.mp3", "left_bgm.mp3", "camera_se.mp3", "t16_ring_00513.png", "t23_ring_00762.png",
 					"rf_00119.png", "ar_00750.png", "grid_grow_00114.png", "hv_white.png", "left_touched.mp4", "top8_3r.mp4",
