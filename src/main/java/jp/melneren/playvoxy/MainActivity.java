@@ -579,7 +579,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Me
 			}
 		}
 
-		// Must run after setContentView because it looks up its views by id.
+		// Must run after setContentView because it looks up its views by id. mSelectMode is static,
+		// so a new front view starts with no picker open.
+		mSelectMode = MODE_NOT_SELECTED;
 		initColorMenu();
 
         mVMenu = getLayoutInflater().inflate(R.layout.menu, null);
@@ -603,15 +605,16 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Me
 		// This activity is the front view, so MENU_FRONT marks its button as current.
 		initMenu(MENU_FRONT);
 
-    	// Runs on the main thread every two seconds. While execflag is 1, updateflag is 0 and
-    	// randomflag is 1, it picks a random color for the current body type. A tap in the
+    	// Runs on the main thread every two seconds. While execflag is 1, updateflag is 0,
+    	// randomflag is 1 and no selector menu is open, it picks a random color for the current
+    	// body type, so a menu's slots keep the order they show. A tap in the
     	// selector menu clears randomflag and stops the changes; onStart and chkUpdateAnime turn
     	// them back on.
     	Runnable checkAnime=new Runnable() {
         	public void run() {
         		if(execflag == 1){
         			if(updateflag == 0){
-        				if(randomflag == 1){
+        				if(randomflag == 1 && mSelectMode == MODE_NOT_SELECTED){
 		        	    	Random rnd = new Random();
 		    	    		// nextInt(7) yields 0 to 6, one value per palette name. type_id is
 		    	    		// left alone, so only the color changes, never the body.
@@ -684,8 +687,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Me
 	}
 	/**
 	 * Brings both selectors in line with the static type_id and model_id. It finds where the
-	 * matching name now sits in each reordered name array, shows that image, moves it to the end
-	 * and sets the meter. It uses t16a_bg and mMainActivity, so it can only run after onStart has
+	 * matching name now sits in each reordered name array, shows that image, moves it to the end (while
+	 * no menu is open) and sets the meter. It uses t16a_bg and mMainActivity, so it can only run after onStart has
 	 * looked up the meter. It leaves randomflag at 1, so the two-second loop resumes changing the
 	 * color.
 	 */
@@ -713,7 +716,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Me
 		}
     	resIDBody = mMainActivity.getResources().getIdentifier(mSBodyTypeName[select_type], "drawable", mMainActivity.getPackageName());
 		mIVBodyType.setImageResource(resIDBody);
-		mSBodyTypeName = sortNameArray(mSBodyTypeName, select_type);
+		// An open menu keeps the order its slots show, so a tap picks what it shows.
+		if(mSelectMode == MODE_NOT_SELECTED) mSBodyTypeName = sortNameArray(mSBodyTypeName, select_type);
 		int select_color = 0;
 		// Each model_id from 0 to 6 matches one palette name. Any other value leaves select_color
 		// at 0.
@@ -760,7 +764,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Me
 		}
 		int resIDColor = MainActivity.mMainActivity.getResources().getIdentifier(mSColorTypeName[select_color], "drawable", MainActivity.mMainActivity.getPackageName());
 		mIVColorType.setImageResource(resIDColor);
-		mSColorTypeName = sortNameArray(mSColorTypeName, select_color);
+		if(mSelectMode == MODE_NOT_SELECTED) mSColorTypeName = sortNameArray(mSColorTypeName, select_color);
     	// There are seven models per body type, so type_id 1 with model_id 3 gives 10. The values
     	// run from 0 to 13, the same count as CAR_LIST.
     	t16a_bg.setNowCount(model_id+(type_id*7));
@@ -857,6 +861,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Me
 						randomflag = 0;
 						updateflag = 0;
 						Intent intent = new Intent(MainActivity.this, ActivityTop.class);
+						intent.putExtra("body_type", type_id == 0 ? aearo_model[model_id] : hv_model[model_id]);
 						startActivity(intent);
 						finish();
 					}

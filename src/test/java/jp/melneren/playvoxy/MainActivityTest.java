@@ -65,6 +65,13 @@ public class MainActivityTest {
 				R.id.rl_body_menu5, R.id.rl_body_menu6, R.id.rl_body_menu7};
 		int[] images = {R.id.iv_body_menu1, R.id.iv_body_menu2, R.id.iv_body_menu3, R.id.iv_body_menu4,
 				R.id.iv_body_menu5, R.id.iv_body_menu6, R.id.iv_body_menu7};
+		// The colour tick leaves an open menu's slots as they show: the last slot gives its colour.
+		main.findViewById(R.id.rl_color_type).performClick();
+		idle(10100);
+		int last = shown(main, images[6]);
+		main.findViewById(ids[6]).performClick();
+		assertEquals(last, shown(main, R.id.iv_color_type));
+
 		main.findViewById(R.id.rl_color_type).performClick();
 		idle(600);
 		int violet = -1;
@@ -83,6 +90,8 @@ public class MainActivityTest {
 		idle(4100);
 		assertEquals(6, MainActivity.model_id);
 
+		// Leaving with a picker open.
+		main.findViewById(R.id.rl_color_type).performClick();
 		main.findViewById(R.id.right_btn).performClick();
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(PanelActivity.class.getName(), next.getComponent().getClassName());
@@ -94,6 +103,8 @@ public class MainActivityTest {
 		MainActivity again = open(bodyType);
 		assertEquals(6, MainActivity.model_id);
 		assertEquals(R.drawable.front_colorpallet_violet, shown(again, R.id.iv_color_type));
+		again.findViewById(R.id.rl_body_type).performClick();
+		assertEquals(View.VISIBLE, again.findViewById(ids[0]).getVisibility());
 	}
 
 	@Test
@@ -115,11 +126,20 @@ public class MainActivityTest {
 		assertEquals(SlideDoorActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("hv_mint", next.getStringExtra("body_type"));
 		assertTrue(main.isFinishing());
+
+		MainActivity other = open("aearo_bordeaux");
+		other.findViewById(R.id.button_menu_on).performClick();
+		idle(400);
+		other.findViewById(R.id.button_menu_top_off).performClick();
+		assertEquals("aearo_bordeaux", shadowOf(app).getNextStartedActivity().getStringExtra("body_type"));
 	}
 
 	@Test
 	public void meterCycleEndFlipsTheBodyAndReachesThePickers() {
 		MainActivity main = open("aearo_black");
+		main.findViewById(R.id.rl_body_type).performClick();
+		idle(600);
+		int first = shown(main, R.id.iv_body_menu1);
 		WidgetAnimationMeter meter = meter(main);
 		Canvas canvas = new Canvas(Bitmap.createBitmap(960, 540, Bitmap.Config.ARGB_8888));
 		int draws = 0;
@@ -133,5 +153,8 @@ public class MainActivityTest {
 		assertEquals(R.drawable.front_hybrid, shown(main, R.id.iv_body_type));
 		assertEquals(MainActivity.model_id + 7, meter.getNowCount());
 		assertEquals(0, MainActivity.updateflag);
+		// The body menu stayed open through the flip: its first slot gives the body it shows.
+		main.findViewById(R.id.rl_body_menu1).performClick();
+		assertEquals(first, shown(main, R.id.iv_body_type));
 	}
 }
