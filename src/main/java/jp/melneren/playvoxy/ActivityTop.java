@@ -468,7 +468,7 @@ public class ActivityTop extends Activity {
 
 		button_retry.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				button_retry.setVisibility(View.GONE);
+				layout_retry.setVisibility(View.GONE);
 				step = Video71Loop;
 				play(step);
 			}

@@ -60,6 +60,14 @@ public class ActivityTopTest {
 		top.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, place[0], place[1], 0));
 	}
 
+	/** The last result movie ends: the finish shows retry. */
+	private void finish() {
+		top.step = 11;
+		Device.completeVideo(video);
+		assertTrue(Device.prepareVideo(video));
+		assertTrue(top.button_retry.isShown());
+	}
+
 	/** After the message fades, step 0's movie is set again. */
 	private void assertReplayed() {
 		Object prepared = shadowOf(video).getOnPreparedListener();
@@ -81,11 +89,23 @@ public class ActivityTopTest {
 		assertTrue(shadowOf(video).getVideoURIString().endsWith("/top7_1r.mp4"));
 		Device.completeVideo(video);
 		assertTrue(shadowOf(video).getVideoURIString().endsWith("/top7_2.mp4"));
+
+		// Retry starts step 0, and shows again at the next finish.
+		finish();
+		SlideDoorActivityTest.touch(top, top.button_retry);
+		assertTrue(shadowOf(video).getVideoURIString().endsWith("/top7_1.mp4"));
+		finish();
 	}
 
 	@Test
 	public void wrongTapShowsMissAndReplaysTheStep() throws Exception {
 		openUntilInput();
+		// Paused, the overlay takes the touch: no miss.
+		top.findViewById(R.id.top_button_pause).performClick();
+		SlideDoorActivityTest.touch(top, 100, 450);
+		assertEquals(R.drawable.t9, message());
+		assertTrue(top.touch_flag);
+		top.findViewById(R.id.top_button_restart).performClick();
 		tap(PLACES[0]);
 		tap(PLACES[0]);
 		assertEquals(R.drawable.t10, message());

@@ -52,8 +52,13 @@ public class PanelActivityTest {
 		assertTrue(growShown(grow));
 
 		int[] buttons = {R.id.button_slide_door1, R.id.button_slide_door2, R.id.button_slide_door3};
+		// Paused, the overlay takes the touch.
+		screen.findViewById(R.id.button_pause).performClick();
+		SlideDoorActivityTest.touch(screen, screen.findViewById(buttons[1]));
+		assertEquals(panel, shadowOf(movie).getVideoURIString());
+		SlideDoorActivityTest.touch(screen, screen.findViewById(R.id.button_pause_release));
 		for (int i = 0; i < 3; i++) {
-			screen.findViewById(buttons[i]).performClick();
+			SlideDoorActivityTest.touch(screen, screen.findViewById(buttons[i]));
 			assertEquals(work + "/right_s" + (3 - i) + ".mp4", shadowOf(movie).getVideoURIString());
 			assertFalse(growShown(grow));
 			assertEquals(0.5f, shadowOf(music).getLeftVolume(), 0);

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.VideoView;
 
@@ -33,6 +34,22 @@ public class SlideDoorActivityTest {
 		return f.get(owner);
 	}
 
+	/** A finger's tap at a point of the window, once the screen is laid out: down, up, and the click that the up posts. */
+	static void touch(Activity screen, float x, float y) {
+		shadowOf(Looper.getMainLooper()).idle();
+		screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A finger's tap at a view's centre. */
+	static void touch(Activity screen, View view) {
+		shadowOf(Looper.getMainLooper()).idle();
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		touch(screen, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+	}
+
 	@Test
 	public void doorPlaysTheTouchedMovieOnceAtHalfMusicThenTheBodyMovieAndTheFlashComeBack() throws Exception {
 		String work = Device.content().getAbsolutePath();
@@ -48,7 +65,14 @@ public class SlideDoorActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(View.VISIBLE, flash.getVisibility());
 
-		door.performClick();
+		// Paused, the overlay takes a touch on the door (above the release button, which sits over its centre).
+		screen.findViewById(R.id.button_pause).performClick();
+		int[] at = new int[2];
+		door.getLocationInWindow(at);
+		touch(screen, at[0] + door.getWidth() / 2f, at[1] + door.getHeight() / 8f);
+		assertEquals(work + "/hv_mint.mp4", shadowOf(movie).getVideoURIString());
+		touch(screen, screen.findViewById(R.id.button_pause_release));
+		touch(screen, door);
 		assertEquals(work + "/left_touched.mp4", shadowOf(movie).getVideoURIString());
 		assertEquals(View.GONE, flash.getVisibility());
 		assertEquals(0.5f, shadowOf(music).getLeftVolume(), 0);
