@@ -13,6 +13,7 @@ import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.time.Duration;
 
@@ -54,6 +55,12 @@ public class CameraActivityTest {
 	public void shutterPlaysTheArFramesThenOpensMain() throws Exception {
 		Camera camera = open();
 		assertTrue(shadowOf(camera).isPreviewing());
+		// The controls follow the surfaces' layout, so they are drawn over the surfaces.
+		View surfaces = screen.findViewById(R.id.camera_layout1);
+		ViewGroup root = (ViewGroup) surfaces.getParent();
+		for (View v : new View[] {CameraActivity.camera_guide, CameraActivity.linearLayout1, CameraActivity.skip}) {
+			assertTrue(root.indexOfChild(v) > root.indexOfChild(surfaces));
+		}
 		shutter();
 		assertEquals(State.STARTED, shadowOf((MediaPlayer) SlideDoorActivityTest.field(CameraActivity.class, null, "sePlayer")).getState());
 		for (View v : new View[] {CameraActivity.shutter, CameraActivity.camera_guide, CameraActivity.linearLayout1}) {
