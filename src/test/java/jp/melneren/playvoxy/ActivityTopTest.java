@@ -21,11 +21,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land")
+@Config(qualifiers = "w1200dp-h600dp-land")
 public class ActivityTopTest {
 
-	/** Step 0's places; screen and movie are both 960x540, so in screen pixels too. */
+	/** Step 0's places in the movie's frame, and its scale to the 1200x600 screen. */
 	private static final int[][] PLACES = {{530, 255}, {430, 255}, {435, 135}, {525, 135}};
+	private static final float RATE_W = 1200f / Device.VIDEO_W, RATE_H = 600f / Device.VIDEO_H;
 
 	private ActivityTop top;
 	private VideoView video;
@@ -49,15 +50,15 @@ public class ActivityTopTest {
 		assertEquals(R.drawable.t3, message());
 		idle(2100);
 		assertEquals(View.VISIBLE, top.image_number[0].getVisibility());
-		assertEquals(PLACES[0][0] - 30, top.image_number[0].getTranslationX(), 0.1);
+		assertEquals(PLACES[0][0] * RATE_W - 30, top.image_number[0].getTranslationX(), 0.1);
 		idle(4200);
 		assertEquals(R.drawable.t9, message());
 		assertTrue(top.touch_flag);
 	}
 
 	private void tap(int[] place) {
-		top.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, place[0], place[1], 0));
-		top.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, place[0], place[1], 0));
+		top.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, place[0] * RATE_W, place[1] * RATE_H, 0));
+		top.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, place[0] * RATE_W, place[1] * RATE_H, 0));
 	}
 
 	/** The last result movie ends: the finish shows retry. */
@@ -83,7 +84,7 @@ public class ActivityTopTest {
 		for (int i = 0; i < PLACES.length; i++) {
 			tap(PLACES[i]);
 			assertEquals(View.VISIBLE, top.image_oval[i].getVisibility());
-			assertEquals(PLACES[i][1] - 60, top.image_oval[i].getTranslationY(), 0.1);
+			assertEquals(PLACES[i][1] * RATE_H - 60, top.image_oval[i].getTranslationY(), 0.1);
 		}
 		idle(1100);
 		assertTrue(shadowOf(video).getVideoURIString().endsWith("/top7_1r.mp4"));

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -43,7 +42,7 @@ public class CameraActivityTest {
 	private void shutter() {
 		CameraActivity.shutter.performClick();
 		ar = Device.views(screen.getWindow().getDecorView(), WidgetAnimationBg.class).get(0);
-		shadowOf(ar).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, 960, 540);
+		Device.createSurfaces(screen);
 	}
 
 	private static Intent aSecondLater() {

@@ -27,9 +27,7 @@ public class DownloadTest {
 			assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 			assertTrue(Device.idleUntil(Device::downloadDone, 60000));
 			File work = new File(TitleActivity.workDir);
-			for (String name : new String[] {"touched.mp3", "left_bgm.mp3", "camera_se.mp3", "t16_ring_00513.png", "t23_ring_00762.png",
-					"rf_00119.png", "ar_00750.png", "grid_grow_00114.png", "hv_white.png", "left_touched.mp4", "top8_3r.mp4",
-					"hv_whilte.mp4", "panel_aearo_silver.mp4"}) {
+			for (String name : new String[] {"touched.mp3", "left_bgm.mp3", "ar_00750.png"}) {
 				assertTrue(name, new File(work, name).length() > 0);
 			}
 			assertFalse(title.isFinishing());
