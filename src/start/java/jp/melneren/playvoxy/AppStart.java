@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.VideoView;
 
@@ -27,8 +29,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 /**
  * The app's start (README): runs the content server stand-in, launches the manifest's launcher
  * activity on Robolectric's landscape device, lets the download finish, shows the screen and taps
- * the view ids of -Dtaps in order, following each screen that a tap opens. Each screen is printed
- * and saved as target/start-N-Screen.png. The work folder is target/sdcard/jp.melneren.playvoxy.
+ * the view ids (or touches the points x,y) of -Dtaps in order, following each screen that a tap
+ * opens. Each screen is printed and saved as target/start-N-Screen.png. The work folder is
+ * target/sdcard/jp.melneren.playvoxy.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
@@ -55,17 +58,22 @@ public class AppStart {
 			Activity screen = open(launch);
 			Device.idleUntil(Device::downloadDone, 120000);
 			show(screen);
-			for (String name : System.getProperty("taps", "").trim().split("[\\s,]+")) {
+			for (String name : System.getProperty("taps", "").trim().split("\\s+")) {
 				if (name.isEmpty()) {
 					continue;
 				}
-				View view = find(screen, name);
-				if (view == null) {
-					System.out.println("start: no view '" + name + "' on " + screen.getClass().getSimpleName());
-					break;
+				if (name.matches("\\d+,\\d+")) {
+					System.out.println("start: touch " + name);
+					touch(screen, name);
+				} else {
+					View view = find(screen, name);
+					if (view == null) {
+						System.out.println("start: no view '" + name + "' on " + screen.getClass().getSimpleName());
+						break;
+					}
+					System.out.println("start: tap " + name);
+					view.performClick();
 				}
-				System.out.println("start: tap " + name);
-				view.performClick();
 				// Views that the tap added get their surfaces; the device's clock runs on a while.
 				Device.createSurfaces(screen);
 				shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
@@ -105,6 +113,17 @@ public class AppStart {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("start: screen " + name + state + ", screenshot " + file);
+	}
+
+	/** A finger's touch at a point x,y of the screen (pixels of the screenshot): down, then up. */
+	private static void touch(Activity screen, String point) {
+		String[] xy = point.split(",");
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			MotionEvent event = MotionEvent.obtain(now, now, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0);
+			screen.dispatchTouchEvent(event);
+			event.recycle();
+		}
 	}
 
 	/** A view id name of R.id, or of android.R.id (a dialog's buttons), on the screen or its dialog. */

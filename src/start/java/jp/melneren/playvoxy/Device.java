@@ -10,10 +10,12 @@ import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.widget.VideoView;
 
 import java.io.BufferedReader;
@@ -22,12 +24,15 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The device parts that Robolectric leaves to the caller, for the start and the tests: the media
@@ -42,16 +47,33 @@ public class Device {
 	/** Every placeholder movie's frame size, as the decoder reports it. */
 	public static final int VIDEO_W = 960, VIDEO_H = 540;
 
+	/**
+	 * At a player's end, Robolectric schedules the next end twice when the player plays on (looping,
+	 * or started again by its completion listener): as it starts again, and after every event. This
+	 * drops the first, so a looping player keeps one event instead of doubling them at each wrap.
+	 */
+	private static final ShadowMediaPlayer.MediaEvent ONE_NEXT_EVENT = (player, shadow) -> {
+		if (shadow.isReallyPlaying()) {
+			shadow.getHandler().removeMessages(ShadowMediaPlayer.MEDIA_EVENT);
+		}
+	};
+
 	/** MediaPlayer.create answers for media files that exist, as a phone's decoder would. */
 	public static void installMedia() throws Exception {
 		final Field path = DataSource.class.getDeclaredField("dataSource");
 		path.setAccessible(true);
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
 			try {
-				return new File((String) path.get(ds)).isFile() ? new ShadowMediaPlayer.MediaInfo(MEDIA_MSEC, 0) : null;
+				if (!new File((String) path.get(ds)).isFile()) {
+					return null;
+				}
 			} catch (IllegalAccessException e) {
 				throw new IllegalStateException(e);
 			}
+			// Runs after the end's own event, which loops or completes.
+			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(MEDIA_MSEC, 0);
+			info.scheduleEventAtOffset(MEDIA_MSEC, ONE_NEXT_EVENT);
+			return info;
 		});
 	}
 
@@ -179,12 +201,29 @@ public class Device {
 		}
 	}
 
-	/** The screen as a phone composes it: the window, the surfaces' own drawing, then any dialog. */
+	/**
+	 * The screen as a phone composes it: the window, the surfaces' own drawing, then any dialog.
+	 * Robolectric runs the views' animations on its clock and draws no frames, so the window is
+	 * drawn at the clock's time; an animation yet to have its first frame is left out, as drawing
+	 * would start it then and Robolectric would stop running it (it would stay at its start).
+	 */
 	public static Bitmap screenshot(Activity activity) {
 		View decor = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
+		Object attachInfo = ReflectionHelpers.getField(decor, "mAttachInfo");
+		if (attachInfo != null) {
+			ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+		}
+		Map<View, Animation> waiting = new HashMap<>();
+		for (View view : views(decor, View.class)) {
+			if (view.getAnimation() != null && view.getAnimation().getStartTime() == Animation.START_ON_FIRST_FRAME) {
+				waiting.put(view, view.getAnimation());
+				ReflectionHelpers.setField(view, "mCurrentAnimation", null);
+			}
+		}
 		decor.draw(canvas);
+		waiting.forEach((view, animation) -> ReflectionHelpers.setField(view, "mCurrentAnimation", animation));
 		int[] at = new int[2];
 		for (SurfaceView view : views(decor, SurfaceView.class)) {
 			if (view.isShown() && (view instanceof WidgetAnimationBg || view instanceof WidgetAnimationMeter)) {
