@@ -7,14 +7,14 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.SystemClock;
-import android.view.MotionEvent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.VideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,7 +64,8 @@ public class AppStart {
 				}
 				if (name.matches("\\d+,\\d+")) {
 					System.out.println("start: touch " + name);
-					touch(screen, name);
+					String[] xy = name.split(",");
+					Device.touch(screen, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
 				} else {
 					View view = find(screen, name);
 					if (view == null) {
@@ -76,7 +77,7 @@ public class AppStart {
 				}
 				// Views that the tap added get their surfaces; the device's clock runs on a while.
 				Device.createSurfaces(screen);
-				shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 				// Follows the screen the tap opens, and any that one opens as it starts.
 				for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
 					Device.destroySurfaces(screen);
@@ -102,7 +103,7 @@ public class AppStart {
 	}
 
 	private void show(Activity screen) throws Exception {
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		String name = screen.getClass().getSimpleName();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		String state = screen.isFinishing() ? " (finished)"
@@ -113,17 +114,6 @@ public class AppStart {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("start: screen " + name + state + ", screenshot " + file);
-	}
-
-	/** A finger's touch at a point x,y of the screen (pixels of the screenshot): down, then up. */
-	private static void touch(Activity screen, String point) {
-		String[] xy = point.split(",");
-		long now = SystemClock.uptimeMillis();
-		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-			MotionEvent event = MotionEvent.obtain(now, now, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0);
-			screen.dispatchTouchEvent(event);
-			event.recycle();
-		}
 	}
 
 	/** A view id name of R.id, or of android.R.id (a dialog's buttons), on the screen or its dialog. */

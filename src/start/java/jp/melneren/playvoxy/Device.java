@@ -4,13 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -20,15 +23,19 @@ import android.widget.VideoView;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
@@ -37,7 +44,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The device parts that Robolectric leaves to the caller, for the start and the tests: the media
  * decoder (players for media files that exist), the surfaces' life, the video decoder's callbacks,
- * the compositor's drawing of surfaces for a screenshot, and the content server stand-in.
+ * a finger's touch, the compositor's drawing of surfaces for a screenshot, and the content server
+ * stand-in.
  */
 public class Device {
 
@@ -108,27 +116,21 @@ public class Device {
 				throw new IllegalStateException("the stub wrote no zip");
 			}
 		}
-		File work = new File(android.os.Environment.getExternalStorageDirectory(), RuntimeEnvironment.getApplication().getPackageName());
+		File work = new File(Environment.getExternalStorageDirectory(), RuntimeEnvironment.getApplication().getPackageName());
 		work.mkdirs();
-		try (java.util.zip.ZipFile z = new java.util.zip.ZipFile(zip)) {
-			for (java.util.zip.ZipEntry e : java.util.Collections.list(z.entries())) {
-				try (FileOutputStream out = new FileOutputStream(new File(work, e.getName()))) {
-					z.getInputStream(e).transferTo(out);
-				}
-			}
-		}
 		TitleActivity.workDir = work.getAbsolutePath();
+		new TitleActivity().zipExtract(zip.getPath());
 		return work;
 	}
 
 	/** No download progress shows (any more). */
 	public static boolean downloadDone() {
-		Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		return !(d instanceof android.app.ProgressDialog) || !d.isShowing();
+		Dialog d = ShadowDialog.getLatestDialog();
+		return !(d instanceof ProgressDialog) || !d.isShowing();
 	}
 
 	/** Runs the main looper until the condition holds, letting background work go on. */
-	public static boolean idleUntil(java.util.function.BooleanSupplier condition, long msec) throws InterruptedException {
+	public static boolean idleUntil(BooleanSupplier condition, long msec) throws InterruptedException {
 		long end = System.currentTimeMillis() + msec;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -143,7 +145,7 @@ public class Device {
 	}
 
 	/** The SurfaceViews that have their surface now. */
-	private static final java.util.Set<SurfaceView> surfaces = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+	private static final Set<SurfaceView> surfaces = Collections.newSetFromMap(new WeakHashMap<>());
 
 	/** The window gives each SurfaceView of the screen that has none its surface. */
 	public static void createSurfaces(Activity activity) {
@@ -169,6 +171,16 @@ public class Device {
 			for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
 				callback.surfaceDestroyed(holder);
 			}
+		}
+	}
+
+	/** A finger's touch at a point of the screen (pixels of the window): down, then up. */
+	public static void touch(Activity screen, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+			screen.dispatchTouchEvent(event);
+			event.recycle();
 		}
 	}
 
@@ -233,7 +245,7 @@ public class Device {
 				canvas.drawBitmap(surface, at[0], at[1], null);
 			}
 		}
-		Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {
 			View window = dialog.getWindow().getDecorView();
 			canvas.save();

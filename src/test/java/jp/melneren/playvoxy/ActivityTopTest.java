@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.VideoView;
 
@@ -57,8 +56,7 @@ public class ActivityTopTest {
 	}
 
 	private void tap(int[] place) {
-		top.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, place[0] * RATE_W, place[1] * RATE_H, 0));
-		top.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, place[0] * RATE_W, place[1] * RATE_H, 0));
+		Device.touch(top, place[0] * RATE_W, place[1] * RATE_H);
 	}
 
 	/** The last result movie ends: the finish shows retry. */

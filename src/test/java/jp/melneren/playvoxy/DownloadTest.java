@@ -3,6 +3,7 @@ package jp.melneren.playvoxy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -49,7 +50,7 @@ public class DownloadTest {
 				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 60000));
 		AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(error.isShowing());
-		assertEquals(title.getString(R.string.download_error), org.robolectric.Shadows.shadowOf(error).getTitle().toString());
+		assertEquals(title.getString(R.string.download_error), shadowOf(error).getTitle().toString());
 		assertFalse(title.isFinishing());
 		error.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		Device.idleUntil(() -> false, 100);

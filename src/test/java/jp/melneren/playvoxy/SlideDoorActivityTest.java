@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.VideoView;
 
@@ -37,8 +36,7 @@ public class SlideDoorActivityTest {
 	/** A finger's tap at a point of the window, once the screen is laid out: down, up, and the click that the up posts. */
 	static void touch(Activity screen, float x, float y) {
 		shadowOf(Looper.getMainLooper()).idle();
-		screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-		screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		Device.touch(screen, x, y);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
