@@ -687,9 +687,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Me
 	}
 	/**
 	 * Brings both selectors in line with the static type_id and model_id. It finds where the
-	 * matching name now sits in each reordered name array, shows that image, moves it to the end (while
-	 * no menu is open) and sets the meter. It uses t16a_bg and mMainActivity, so it can only run after onStart has
-	 * looked up the meter. It leaves randomflag at 1, so the two-second loop resumes changing the
+	 * matching name now sits in each reordered name array, shows that image, moves it to the end
+	 * (while no menu is open) and sets the meter. It uses t16a_bg and mMainActivity, so it can
+	 * only run after onStart has looked up the meter. It leaves randomflag at 1, so the two-second loop resumes changing the
 	 * color.
 	 */
 	public static void chkUpdateAnime(){

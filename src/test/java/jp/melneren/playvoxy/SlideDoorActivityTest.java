@@ -42,10 +42,15 @@ public class SlideDoorActivityTest {
 
 	/** A finger's tap at a view's centre. */
 	static void touch(Activity screen, View view) {
+		touch(screen, view, 0.5f);
+	}
+
+	/** A finger's tap on a view, across its middle, down by the fraction down of its height. */
+	static void touch(Activity screen, View view, float down) {
 		shadowOf(Looper.getMainLooper()).idle();
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
-		touch(screen, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+		touch(screen, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() * down);
 	}
 
 	@Test
@@ -65,9 +70,7 @@ public class SlideDoorActivityTest {
 
 		// Paused, the overlay takes a touch on the door (above the release button, which sits over its centre).
 		screen.findViewById(R.id.button_pause).performClick();
-		int[] at = new int[2];
-		door.getLocationInWindow(at);
-		touch(screen, at[0] + door.getWidth() / 2f, at[1] + door.getHeight() / 8f);
+		touch(screen, door, 1 / 8f);
 		assertEquals(work + "/hv_mint.mp4", shadowOf(movie).getVideoURIString());
 		touch(screen, screen.findViewById(R.id.button_pause_release));
 		touch(screen, door);
