@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
-import android.widget.VideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,7 +33,7 @@ import org.robolectric.shadows.ShadowEnvironment;
  * target/sdcard/jp.melneren.playvoxy.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land")
+@Config(qualifiers = "w960dp-h540dp-land", shadows = Device.VideoDecoder.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
@@ -96,9 +95,6 @@ public class AppStart {
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
 		Device.createSurfaces(activity);
-		for (VideoView video : Device.views(activity.getWindow().getDecorView(), VideoView.class)) {
-			Device.prepareVideo(video);
-		}
 		return activity;
 	}
 

@@ -11,6 +11,7 @@ import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -35,9 +36,13 @@ import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -171,6 +176,9 @@ public class Device {
 			for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
 				callback.surfaceDestroyed(holder);
 			}
+			if (view instanceof VideoView) {
+				((VideoView) view).stopPlayback();
+			}
 		}
 	}
 
@@ -186,10 +194,18 @@ public class Device {
 
 	/** The video decoder has prepared a VideoView's file (one that exists) and tells its listener. */
 	public static boolean prepareVideo(VideoView view) {
+		MediaPlayer player = player(view);
+		if (player != null) {
+			shadowOf(view).getOnPreparedListener().onPrepared(player);
+		}
+		return player != null;
+	}
+
+	/** A prepared player for a VideoView's file, if it exists and the view has a prepared listener. */
+	private static MediaPlayer player(VideoView view) {
 		String uri = shadowOf(view).getVideoURIString();
-		MediaPlayer.OnPreparedListener listener = shadowOf(view).getOnPreparedListener();
-		if (uri == null || listener == null || !new File(uri).isFile()) {
-			return false;
+		if (uri == null || shadowOf(view).getOnPreparedListener() == null || !new File(uri).isFile()) {
+			return null;
 		}
 		MediaPlayer player = MediaPlayer.create(RuntimeEnvironment.getApplication(), Uri.parse(uri));
 		try {
@@ -201,8 +217,7 @@ public class Device {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
-		listener.onPrepared(player);
-		return true;
+		return player;
 	}
 
 	/** The video decoder has reached the end of a VideoView's file. */
@@ -210,6 +225,64 @@ public class Device {
 		MediaPlayer.OnCompletionListener listener = shadowOf(view).getOnCompletionListener();
 		if (listener != null) {
 			listener.onCompletion(MediaPlayer.create(RuntimeEnvironment.getApplication(), Uri.parse(shadowOf(view).getVideoURIString())));
+		}
+	}
+
+	/**
+	 * The video decoder as the start runs it (AppStart's shadow of VideoView), along the device's
+	 * clock: each file set on a VideoView (one that exists) is prepared and given to its prepared
+	 * listener; the player plays as the view or the app starts it and stops as the view pauses; a
+	 * file that does not loop ends MEDIA_MSEC after it began to play and the view's completion
+	 * listener is told. A new file, or the view's surface going, releases the player. The tests call
+	 * prepareVideo and completeVideo instead.
+	 */
+	@Implements(VideoView.class)
+	public static class VideoDecoder extends ShadowVideoView {
+		@RealObject
+		private VideoView view;
+		private Uri file;
+		private MediaPlayer player;
+
+		@Implementation
+		protected void setVideoURI(Uri uri) {
+			super.setVideoURI(uri);
+			release();
+			file = uri;
+			new Handler(Looper.getMainLooper()).post(() -> {
+				if (file == uri && (player = player(view)) != null) {
+					player.setOnCompletionListener(mp -> getOnCompletionListener().onCompletion(mp));
+					getOnPreparedListener().onPrepared(player);
+				}
+			});
+		}
+
+		@Implementation
+		protected void start() {
+			super.start();
+			if (player != null) {
+				player.start();
+			}
+		}
+
+		@Implementation
+		protected void pause() {
+			super.pause();
+			if (player != null && player.isPlaying()) {
+				player.pause();
+			}
+		}
+
+		@Implementation
+		protected void stopPlayback() {
+			super.stopPlayback();
+			release();
+		}
+
+		private void release() {
+			if (player != null) {
+				player.release();
+				player = null;
+			}
 		}
 	}
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.KeyEvent;
 
 import java.io.File;
@@ -22,7 +23,7 @@ public class TitleActivityTest {
 
 	@Test
 	public void buttonsOpenTheirScreensAndBackFinishes() throws Exception {
-		File work = new File(android.os.Environment.getExternalStorageDirectory(), "jp.melneren.playvoxy");
+		File work = new File(Environment.getExternalStorageDirectory(), "jp.melneren.playvoxy");
 		work.mkdirs();
 		new File(work, "touched.mp3").createNewFile();
 		Application app = RuntimeEnvironment.getApplication();
