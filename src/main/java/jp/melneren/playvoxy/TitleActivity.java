@@ -58,6 +58,9 @@ public class TitleActivity extends Activity {
 
 	Handler handler = null;
 
+	// Set once this title screen has started the download: onStart runs again on each return.
+	private boolean downloading = false;
+
 	// ============================================================
 	// レイアウト
 
@@ -297,18 +300,29 @@ public class TitleActivity extends Activity {
 				File newfile = new File(ze.getName());
 				Log.d(LOG_TAG, workDir + "/" + newfile.getName());
 				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(workDir + "/" + newfile.getName()));
-				byte[] buffer = new byte[1024];
-				int len;
-				while ((len = zis.read(buffer)) != -1) {
-					bos.write(buffer, 0, len);
+				try {
+					byte[] buffer = new byte[1024];
+					int len;
+					while ((len = zis.read(buffer)) != -1) {
+						bos.write(buffer, 0, len);
+					}
+					zis.closeEntry();
+				} finally {
+					bos.close();
 				}
-				zis.closeEntry();
-				bos.close();
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (zis != null) {
+				try {
+					zis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -322,7 +336,8 @@ public class TitleActivity extends Activity {
 		String chkFileName = workDir + "/" + "touched.mp3";
 
 		File tmpfile = new File(chkFileName);
-		if (!tmpfile.exists()){
+		if (!tmpfile.exists() && !downloading){
+			downloading = true;
 			final Handler handler = new Handler();
 			final ProgressDialog progress = ProgressDialog.show(TitleActivity.this, "", context.getString(R.string.download_progress));
 
@@ -343,6 +358,10 @@ public class TitleActivity extends Activity {
 					// 後続処理
 					handler.post(new Runnable(){
 						public void run() {
+							// A closed title screen has no window left for its dialogs.
+							if (isFinishing()) {
+								return;
+							}
 							progress.cancel();
 							String fileName = workDir + "/" + "left_bgm.mp3";
 							File tmpfile = new File(fileName);

@@ -67,13 +67,19 @@ public class UtilFile {
 	 */
 	public static void saveInternalFile(Context context, String file_name, byte[] data) {
 		Log.d(CLASS_NAME, "UtilFile#loadInternalFile()");
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = context.openFileOutput(file_name, Context.MODE_PRIVATE);
+			fos = context.openFileOutput(file_name, Context.MODE_PRIVATE);
 			fos.write(data);
-			fos.close();
 		} catch(Exception e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			try {
+				fos.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	/**
 	 * Returns null when the file can't be opened. The caller owns the stream and must close it.
@@ -143,6 +149,7 @@ public class UtilFile {
 	}
 	public static void saveExternalFile(String file_path, byte[] data) {
 		Log.d(CLASS_NAME, "UtilFile#saveExternalFile()");
+		FileOutputStream fos = null;
 		try {
 			File file = new File(file_path);
 			if (! file.getParentFile().exists()) {
@@ -153,12 +160,17 @@ public class UtilFile {
 				file.delete();
 				file.createNewFile();
 			}
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			fos.write(data);
-			fos.close();
 		} catch(Exception e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			try {
+				fos.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	public static FileInputStream getExternalFileInputStream(String file_path) {
 		Log.d(CLASS_NAME, "UtilFile#getExternalFileInputStream()");

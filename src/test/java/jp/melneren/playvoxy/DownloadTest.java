@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 
 import java.io.File;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,9 +47,17 @@ public class DownloadTest {
 	@Test
 	public void failedDownloadShowsTheErrorAndClosingItFinishes() throws Exception {
 		Device.proxy(9);
+		// Left and come back to before its download has failed, a title starts no second download;
+		// closed by Back then, it shows no error. The next title does.
+		ActivityController<TitleActivity> closed = Robolectric.buildActivity(TitleActivity.class).create().start();
+		int shown = ShadowDialog.getShownDialogs().size();
+		closed.stop().restart().start();
+		assertEquals(shown, ShadowDialog.getShownDialogs().size());
+		closed.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		TitleActivity title = Robolectric.buildActivity(TitleActivity.class).setup().get();
 		assertTrue(Device.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
 				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 60000));
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> !(d instanceof ProgressDialog)).count());
 		AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(error.isShowing());
 		assertEquals(title.getString(R.string.download_error), shadowOf(error).getTitle().toString());
