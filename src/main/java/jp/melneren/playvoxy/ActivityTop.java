@@ -730,6 +730,11 @@ public class ActivityTop extends Activity {
 			bgm_loop.release();
 			bgm_loop = null;
 		}
+		// The sound effects live from onCreate to here.
+		se_error.release();
+		for (MediaPlayer se : se_touch) {
+			se.release();
+		}
 	}
 
 	@Override

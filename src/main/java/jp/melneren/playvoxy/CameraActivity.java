@@ -139,6 +139,7 @@ public class CameraActivity extends Activity implements MediaPlayer.OnCompletion
     setContentView(R.layout.camera_layout);
 
     player = new MediaPlayer();
+    player.release();
     player = MediaPlayer.create(
     		this,
     		Uri.parse(TitleActivity.workDir+"/intro_bgm.mp3")
@@ -147,6 +148,7 @@ public class CameraActivity extends Activity implements MediaPlayer.OnCompletion
     player.setOnCompletionListener(this);
 
     sePlayer = new MediaPlayer();
+    sePlayer.release();
     sePlayer = MediaPlayer.create(
     		this,
     		Uri.parse(TitleActivity.workDir+"/camera_se.mp3")
@@ -304,5 +306,14 @@ public class CameraActivity extends Activity implements MediaPlayer.OnCompletion
       camera_bg.setExecFlag(false);
     }
 	System.gc();
+  }
+
+  public void onDestroy() {
+    super.onDestroy();
+    // The check loop releases the music once the shutter was pressed; without a press it never ran.
+    if (!shutterflag) {
+      player.release();
+    }
+    sePlayer.release();
   }
 }

@@ -486,6 +486,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Me
 			finish();
 		}
 	    mAudioPlayer = new MediaPlayer();
+	    mAudioPlayer.release();
 	    // MediaPlayer.create returns an already prepared player, so onResume can call start()
 	    // without prepare(). The file is read from TitleActivity.workDir.
 	    mAudioPlayer = MediaPlayer.create(MainActivity.context, Uri.parse(TitleActivity.workDir+"/front_bgm.mp3"));
@@ -493,6 +494,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Me
 	    mAudioPlayer.setOnCompletionListener(this);
 
 	    mMoviePlayer = new MediaPlayer();
+	    mMoviePlayer.release();
 	    mMoviePlayer = MediaPlayer.create(MainActivity.context, Uri.parse(TitleActivity.workDir+"/front_back.mp4"));
 	    mMoviePlayer.setOnCompletionListener(this);
 
@@ -612,7 +614,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Me
     	// them back on.
     	Runnable checkAnime=new Runnable() {
         	public void run() {
-        		if(execflag == 1){
+        		if(execflag == 1 && !isFinishing()){
         			if(updateflag == 0){
         				if(randomflag == 1 && mSelectMode == MODE_NOT_SELECTED){
 		        	    	Random rnd = new Random();
@@ -673,9 +675,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Me
 		    	        	t16a_bg.setNowCount2(model_id+(type_id*7));
         				}
     	    		}
-    	    		// Reposts only while execflag is 1. The navigation paths set it to 0 before
-    	    		// finishing, so the next tick calls finish() and the loop ends without posting
-    	    		// again.
+    	    		// Reposts only while execflag is 1 and this instance isn't finishing (Back, or a
+    	    		// navigation path, which also sets execflag to 0), so the next tick after that
+    	    		// calls finish() and the loop ends without posting again.
     	    		myHandler.postDelayed(this, 2000);
         		}else{
         			finish();

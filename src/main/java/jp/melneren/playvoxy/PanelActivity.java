@@ -96,6 +96,7 @@ private RelativeLayout	mSideLayout;
 private VideoView	mVvSideView;
 
 private boolean	mSlideFlag  = false;
+private boolean	mClipFlag  = false; // a slide-door clip is set on the movie view, so it plays once
 private boolean	mMenuAnimFlag = false;
 
 
@@ -174,13 +175,14 @@ private OnClickListener onClickImageButtonArrowR = new OnClickListener() {
 //ボタン1
 private OnClickListener onClickImageButtonSlideDoor1 = new OnClickListener() {
 	public void onClick(View view) {
-		// Only one slide-door clip at a time. The flag also stops onPrepared from looping this
+		// Only one slide-door clip at a time. mClipFlag stops onPrepared from looping this
 		// clip, so onCompletion can fire and return to the panel movie.
 		if(mSlideFlag == false){
 			// Button 1 plays right_s3, button 3 plays right_s1; the numbering runs in reverse.
 			String fileName = TitleActivity.workDir + "/right_s3.mp4";
 			mVvSideView.setVideoURI(Uri.parse(fileName));
 			mSlideFlag = true;
+			mClipFlag = true;
 			grow_bg.setXYPos(2000,2000);
 			// The BGM drops to half volume during the clip; onCompletion sets it back to 1.
 			mMp3mp.setVolume(0.5f, 0.5f);
@@ -195,6 +197,7 @@ private OnClickListener onClickImageButtonSlideDoor2 = new OnClickListener() {
 			String fileName = TitleActivity.workDir + "/right_s2.mp4";
 			mVvSideView.setVideoURI(Uri.parse(fileName));
 			mSlideFlag = true;
+			mClipFlag = true;
 			grow_bg.setXYPos(2000,2000);
 			mMp3mp.setVolume(0.5f, 0.5f);
 		}
@@ -208,6 +211,7 @@ private OnClickListener onClickImageButtonSlideDoor3 = new OnClickListener() {
 			String fileName = TitleActivity.workDir + "/right_s1.mp4";
 			mVvSideView.setVideoURI(Uri.parse(fileName));
 			mSlideFlag = true;
+			mClipFlag = true;
 			grow_bg.setXYPos(2000,2000);
 			mMp3mp.setVolume(0.5f, 0.5f);
 		}
@@ -261,7 +265,7 @@ protected void onCreate(Bundle savedInstanceState) {
 		public void onPrepared(MediaPlayer mp) {
 			// Only the panel movie loops. A looping clip never completes, so slide-door clips must
 			// not loop.
-			if(mSlideFlag == false){
+			if(mClipFlag == false){
 				mp.setLooping(true); // スライドドア動画以外はループ再生
 			}
 			mVvSideView.start();
@@ -270,8 +274,9 @@ protected void onCreate(Bundle savedInstanceState) {
 	// 動画終了
 	mVvSideView.setOnCompletionListener(new OnCompletionListener() {
 		public void onCompletion(MediaPlayer mp) {
-			// When a slide-door clip ends, the panel movie is loaded again. Its onPrepared loops
-			// it only after animeStart clears mSlideFlag.
+			// When a slide-door clip ends, the panel movie is loaded again and loops. The buttons
+			// stay off until animeStart clears mSlideFlag.
+			mClipFlag = false;
 			String fileName = TitleActivity.workDir + "/panel_" + mBodyType + ".mp4";
 			mVvSideView.setVideoURI(Uri.parse(fileName));
 			myHandler.postDelayed(animeStart, 1000);
@@ -487,6 +492,8 @@ public void onResume() {
 @Override
 public void onPause() {
 	super.onPause();
+	// onResume builds a new grow background each time.
+	mMovieViewLayout.removeView(grow_bg);
 	if(mMp3mp != null){
 		mMp3mp.release();
 		mMp3mp = null;

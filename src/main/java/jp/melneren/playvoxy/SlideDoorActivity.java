@@ -54,6 +54,7 @@ public class SlideDoorActivity extends Activity {
     private String mBodyType = null;
     private int mViewMode = 0; //menu
     private boolean mSlideFlag = false;
+    private boolean mTouchedFlag = false; // the touched clip is set on the movie view
     private boolean mMenuAnimFlag = false;
 
     public static Handler myHandler = null;
@@ -117,9 +118,9 @@ public class SlideDoorActivity extends Activity {
         mVvSideView.setOnPreparedListener(new OnPreparedListener() {
             public void onPrepared(MediaPlayer mp) {
                 // Looping is decided when the clip is prepared. The touched clip is loaded with
-                // mSlideFlag true, so it plays once and triggers onCompletion. The body clip
+                // mTouchedFlag true, so it plays once and triggers onCompletion. The body clip
                 // loops.
-                if (mSlideFlag == false) {
+                if (mTouchedFlag == false) {
                     mp.setLooping(true);
                 }
                 mVvSideView.start();
@@ -128,6 +129,7 @@ public class SlideDoorActivity extends Activity {
         mVvSideView.setOnCompletionListener(new OnCompletionListener() {
             public void onCompletion(MediaPlayer mp) {
                 // Switches back from the shared touched clip to the clip for this body type.
+                mTouchedFlag = false;
                 String fileName = TitleActivity.workDir + "/" + mBodyType + ".mp4";
                 mVvSideView.setVideoURI(Uri.parse(fileName));
 
@@ -433,6 +435,7 @@ public class SlideDoorActivity extends Activity {
                 String fileName = TitleActivity.workDir + "/left_touched.mp4";
                 mVvSideView.setVideoURI(Uri.parse(fileName));
                 mSlideFlag = true;
+                mTouchedFlag = true;
 
                 // Plays the flash-end animation and hides the door image. It stays hidden until
                 // animeStart runs after the touched clip completes.

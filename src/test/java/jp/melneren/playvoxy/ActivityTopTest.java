@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.VideoView;
@@ -18,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1200dp-h600dp-land")
@@ -123,5 +126,19 @@ public class ActivityTopTest {
 		assertEquals(R.drawable.t11, message());
 		assertEquals(0, top.progress_time.getProgress());
 		assertReplayed();
+	}
+
+	@Test
+	public void leavingReleasesTheSoundEffects() throws Exception {
+		Device.content();
+		Device.installMedia();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityTop.class).putExtra("body_type", "hv_mint");
+		ActivityController<ActivityTop> controller = Robolectric.buildActivity(ActivityTop.class, intent).setup();
+		top = controller.get();
+		controller.pause().stop().destroy();
+		assertEquals(State.END, shadowOf(top.se_error).getState());
+		for (MediaPlayer se : top.se_touch) {
+			assertEquals(State.END, shadowOf(se).getState());
+		}
 	}
 }

@@ -22,8 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
@@ -156,5 +158,14 @@ public class MainActivityTest {
 		// The body menu stayed open through the flip: its first slot gives the body it shows.
 		main.findViewById(R.id.rl_body_menu1).performClick();
 		assertEquals(first, shown(main, R.id.iv_body_type));
+	}
+
+	@Test
+	public void backEndsTheColourLoop() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+		controller.get().onBackPressed();
+		controller.pause().stop().destroy();
+		idle(2100);
+		assertFalse((Boolean) ReflectionHelpers.callInstanceMethod(MainActivity.myHandler, "hasMessagesOrCallbacks"));
 	}
 }

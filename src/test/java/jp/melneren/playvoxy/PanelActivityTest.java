@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -40,7 +41,8 @@ public class PanelActivityTest {
 		String work = Device.content().getAbsolutePath();
 		Device.installMedia();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PanelActivity.class).putExtra("body_type", "aearo_violet");
-		PanelActivity screen = Robolectric.buildActivity(PanelActivity.class, intent).setup().get();
+		ActivityController<PanelActivity> controller = Robolectric.buildActivity(PanelActivity.class, intent).setup();
+		PanelActivity screen = controller.get();
 		VideoView movie = screen.findViewById(R.id.sv_side_view_movie);
 		WidgetAnimationBg grow = Device.views(screen.getWindow().getDecorView(), WidgetAnimationBg.class).get(0);
 		MediaPlayer music = (MediaPlayer) SlideDoorActivityTest.field(PanelActivity.class, screen, "mMp3mp");
@@ -70,5 +72,9 @@ public class PanelActivityTest {
 			assertTrue(growShown(grow));
 		}
 		assertEquals(1, screen.getSharedPreferences("VoxySharedPreferences", Activity.MODE_PRIVATE).getInt("PanelMode", 0));
+
+		// Leaving and coming back: one grow animation still.
+		controller.pause().resume();
+		assertEquals(1, Device.views(screen.getWindow().getDecorView(), WidgetAnimationBg.class).size());
 	}
 }
