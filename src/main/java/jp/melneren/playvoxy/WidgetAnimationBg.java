@@ -150,12 +150,12 @@ public class WidgetAnimationBg extends SurfaceView implements Runnable, SurfaceH
 
 	public WidgetAnimationBg(Context context, int resid, String[] anim_list, int x, int y, int cache, boolean loop) {
 		super(context);
-		this.init(context, resid, null, anim_list, 0, 0, cache, loop, 0);
+		this.init(context, resid, null, anim_list, x, y, cache, loop, 0);
 	}
 
 	public WidgetAnimationBg(Context context, String file_path, String[] anim_list, int x, int y, int cache, boolean loop) {
 		super(context);
-		this.init(context, 0, file_path, anim_list, 0, 0, cache, loop, 0);
+		this.init(context, 0, file_path, anim_list, x, y, cache, loop, 0);
 	}
 
 	public WidgetAnimationBg(Context context, String[] anim_list, boolean loop) {
@@ -212,7 +212,8 @@ public class WidgetAnimationBg extends SurfaceView implements Runnable, SurfaceH
 		this.dx = x;
 		this.dy = y;
 		this.bm = new BitmapManager(context, anim_list, cache);
-		this.max_count = anim_list.length;
+		// The loop-only constructors give no frame list: no frames.
+		this.max_count = (anim_list != null) ? anim_list.length : 0;
 		// Frame window: prev is the last frame, now is the first and next is the second. The first
 		// draw can therefore fall back to prev while now is not decoded. With a single frame, all
 		// three are 0.
@@ -221,7 +222,8 @@ public class WidgetAnimationBg extends SurfaceView implements Runnable, SurfaceH
 		this.now_count = 0;
 		if (this.max_count > 1)
 			this.next_count = 1;
-		this.bm.load(this.prev_count);
+		if (this.max_count > 0)
+			this.bm.load(this.prev_count);
 		if (this.now_count != this.prev_count)
 			this.bm.load(this.now_count);
 	}
@@ -277,15 +279,15 @@ public class WidgetAnimationBg extends SurfaceView implements Runnable, SurfaceH
 				System.gc();
 				this.now_msec  = System.currentTimeMillis();
 				// Sleeps only for the part of FRAME_MSEC not already spent since the previous
-				// timestamp. An interrupt from surfaceDestroyed ends the sleep early through the
-				// catch.
+				// frame began (after the previous sleep). An interrupt from surfaceDestroyed ends
+				// the sleep early through the catch.
 				long wait_msec = FRAME_MSEC - (this.now_msec - this.prev_msec);
 				if (wait_msec > 0)
 					Thread.sleep(wait_msec);
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				this.prev_msec = this.now_msec;
+				this.prev_msec = System.currentTimeMillis();
 			}
 		}
 		this.max_count = 0;

@@ -95,7 +95,7 @@ public class WidgetAnimationMeter extends SurfaceView implements Runnable ,Surfa
     }
     public WidgetAnimationMeter(Context context, int resid, String anim_list[], int cx, int cy, int cache, boolean loop_flag){
     	super(context);
-    	init(context, resid, (String)null, anim_list, 0, 0, cache, loop_flag, 0);
+    	init(context, resid, (String)null, anim_list, cx, cy, cache, loop_flag, 0);
 
     }
     public WidgetAnimationMeter(Context context, AttributeSet attrs){
@@ -114,7 +114,7 @@ public class WidgetAnimationMeter extends SurfaceView implements Runnable ,Surfa
     }
     public WidgetAnimationMeter(Context context, String path, String anim_list[], int cx, int cy, int cache, boolean loop_flag){
     	super(context);
-    	init(context, 0, path, anim_list, 0, 0, cache, loop_flag, 0);
+    	init(context, 0, path, anim_list, cx, cy, cache, loop_flag, 0);
     }
     public WidgetAnimationMeter(Context context, boolean loop_flag){
     	super(context);
@@ -215,11 +215,15 @@ public class WidgetAnimationMeter extends SurfaceView implements Runnable ,Surfa
 		 * BitmapManagerの生成
 		 */
  		bm = new BitmapManagerMeter(context, anim_list, cache);
+ 		// Only init2 has car and background frames; here their layers stay empty.
+ 		bmCar = new BitmapManagerMeter(context, null, cache);
+ 		bmBg = new BitmapManagerMeter(context, null, cache);
 
  		/*
  		 * 初期状態の設定
  		 */
- 		max_count = anim_list.length;
+ 		// The flag-only constructors give no frame list: no frames.
+ 		max_count = (anim_list != null) ? anim_list.length : 0;
  		// With one frame, prev, now and next all stay 0; with two, prev is 1 and next is 1.
  		if( max_count > 0 ){
  			prev_count = max_count-1;
@@ -232,7 +236,9 @@ public class WidgetAnimationMeter extends SurfaceView implements Runnable ,Surfa
  		/*
  		 * Bitmapの読み込み
  		 */
- 		bm.load(prev_count);
+ 		if( max_count > 0 ){
+ 			bm.load(prev_count);
+ 		}
  		if( now_count != prev_count ){
  			bm.load(now_count);
  		}
@@ -395,7 +401,7 @@ public class WidgetAnimationMeter extends SurfaceView implements Runnable ,Surfa
 					/*
 					 * 次の周期の為の処理開始時間
 					 */
-					prev_msec = now_msec;
+					prev_msec = System.currentTimeMillis();
 				}
 			}
 		}
@@ -467,6 +473,9 @@ public class WidgetAnimationMeter extends SurfaceView implements Runnable ,Surfa
 			if( next_count_bg >= max_count_bg ){
 				if(loop_flag == true){
 					next_count_bg  = 0;
+				}else{
+					// Played once, the background layer stays on the frame it shows.
+					next_count_bg = now_count_bg;
 				}
 			}
 		 	

@@ -2,6 +2,7 @@ package jp.melneren.playvoxy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -167,5 +168,26 @@ public class MainActivityTest {
 		controller.pause().stop().destroy();
 		idle(2100);
 		assertFalse((Boolean) ReflectionHelpers.callInstanceMethod(MainActivity.myHandler, "hasMessagesOrCallbacks"));
+	}
+
+	@Test
+	public void meterWithOnlyAFrameListPlaysItOnceAt15FramesASecond() throws Exception {
+		WidgetAnimationMeter once = new WidgetAnimationMeter(app, MainActivity.RF_ANIM_LIST, false);
+		once.setExecFlag(true);
+		Bitmap screen = Bitmap.createBitmap(960, 540, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(screen);
+		once.draw(canvas);
+		assertNotEquals(0, screen.getPixel(480, 270));
+		int draws = 1;
+		for (; once.getExecFlag() && draws < 1000; draws++) {
+			once.draw(canvas);
+		}
+		// Three of the 120 frames a draw.
+		assertEquals(40, draws);
+		// With no frame list, nothing to draw.
+		new WidgetAnimationMeter(app, false).draw(canvas);
+
+		int frames = PanelActivityTest.framesInASecond(new WidgetAnimationMeter(app, MainActivity.T16A_ANIM_LIST, false));
+		assertTrue(frames + " frames", frames >= 5 && frames < 20);
 	}
 }
