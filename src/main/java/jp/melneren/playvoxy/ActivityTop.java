@@ -52,7 +52,7 @@ public class ActivityTop extends Activity {
 
 	// Number Touch Area Params
 	private static final int OvalRadius = 60;
-	private static final int OvalDiamiter = OvalRadius + OvalRadius;
+	private static final int OvalDiameter = OvalRadius + OvalRadius;
 	private static final int NumberWidth = 60;
 	private static final int NumberHeight = 60;
 	private static final int NumberRadius = 60;

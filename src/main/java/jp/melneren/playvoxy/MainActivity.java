@@ -1266,7 +1266,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Me
 				}else{
 					mSelectMode = MODE_SELECT_COLOR_TYPE;
 				}
-				toucColorTypeSelect();
+				touchColorTypeSelect();
 				// Animates the first six entries, one per mAColorTypeOn element. This requires
 				// MAXIMUM_NUMBER_ANIMATION to be at least MAXIMUM_NUMBER_COLOR_SELECTED_LAYOUT -
 				// 1. The seventh slot holds the current color.
@@ -1399,7 +1399,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Me
 	 * Shows the color menu with images in the current name order, so the current color appears in
 	 * the seventh slot.
 	 */
-	private void toucColorTypeSelect() {
+	private void touchColorTypeSelect() {
 		mRLBodyType.setVisibility(View.GONE);
 		mRLColorType.setVisibility(View.GONE);
 		for(int i = 0;i < MAXIMUM_NUMBER_COLOR_SELECTED_LAYOUT; i++){

@@ -439,11 +439,11 @@ public class TitleActivity extends Activity {
 		return true;
 	}
 
-	private AlertDialog theme__retry_dialog = null;
+	private AlertDialog theme_retry_dialog = null;
 
 	private void createThemeRetryDialog() {
 		Log.d(LOG_TAG, "createThemeRetryDialog()");
-		if (theme__retry_dialog == null) {
+		if (theme_retry_dialog == null) {
 			// builder
 			AlertDialog.Builder builder = new AlertDialog.Builder(TitleActivity.this);
 			Context c = getApplicationContext();
@@ -455,18 +455,18 @@ public class TitleActivity extends Activity {
 			builder.setMessage(R.string.download_error_mess);
 			// cancel
 			builder.setNeutralButton(R.string.common_stop, null);
-			theme__retry_dialog = builder.create();
+			theme_retry_dialog = builder.create();
 
-			theme__retry_dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			theme_retry_dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					theme__retry_dialog = null;
+					theme_retry_dialog = null;
 					finish();
 				}
 			});
 
 			// show
-			theme__retry_dialog.show();
+			theme_retry_dialog.show();
 		}
 	}
 
