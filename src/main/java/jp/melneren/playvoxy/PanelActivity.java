@@ -471,7 +471,7 @@ public void onResume() {
 	grow_bg.setZOrderMediaOverlay(true);
 	// Starts at 2000,2000; animeStart moves it to 0,0 one second later.
 	grow_bg.setXYPos(2000,2000);
-	mMovieViewLayout.addView(grow_bg, new RelativeLayout.LayoutParams(-1, -1));
+	mMovieViewLayout.addView(grow_bg, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		
 	myHandler.postDelayed(animeStart, 1000);
 		

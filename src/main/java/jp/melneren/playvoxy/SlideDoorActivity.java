@@ -173,7 +173,7 @@ public class SlideDoorActivity extends Activity {
 
 
 		/* menu */
-        initMenu(2); /* 1:front, 2:left */
+        initMenu(MENU_LEFT);
 
 
 		/* save shared preferences */
@@ -334,7 +334,7 @@ public class SlideDoorActivity extends Activity {
         // stops a second acquire within one resumed period.
         if (wakelock == null) {
             PowerManager pmgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            wakelock = pmgr.newWakeLock(10, "[Poker]");
+            wakelock = pmgr.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "[Poker]");
             wakelock.acquire();
         }
 

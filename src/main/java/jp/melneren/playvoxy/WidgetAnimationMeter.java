@@ -34,7 +34,7 @@ public class WidgetAnimationMeter extends SurfaceView implements Runnable ,Surfa
 	 * Integer division gives 66 ms per frame, so the loop runs at about 15.2 frames per second at
 	 * most.
 	 */
-	private static final int FRAME_MSEC = (1000/15);
+	private static final int FRAME_MSEC = (1000/FPS);
 	
 	private SurfaceHolder holder = null;
 	private int width = 0;
@@ -122,12 +122,12 @@ public class WidgetAnimationMeter extends SurfaceView implements Runnable ,Surfa
     }
     public WidgetAnimationMeter(Context context, String anim_list[], boolean loop_flag){
     	super(context);
-    	init(context, 0, (String)null, anim_list, 0, 0, 2, loop_flag, 0);
+    	init(context, 0, (String)null, anim_list, 0, 0, BitmapManagerMeter.DEFAULT_CACHE, loop_flag, 0);
     }
     
     public WidgetAnimationMeter(Context context, String anim_list[], String anim_list2[], String anim_carlist[], String anim_bglist[], int cx, int cy, int canvas_width, int canvas_height, boolean loop_flag){
     	super(context);
-    	init2(context, 0, (String)null, anim_list, anim_list2, anim_carlist, anim_bglist, cx, cy, 2, loop_flag, canvas_width, canvas_height);
+    	init2(context, 0, (String)null, anim_list, anim_list2, anim_carlist, anim_bglist, cx, cy, BitmapManagerMeter.DEFAULT_CACHE, loop_flag, canvas_width, canvas_height);
     }
     
 	public void setExecFlag(boolean flag){
