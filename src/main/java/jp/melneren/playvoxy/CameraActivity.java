@@ -138,8 +138,6 @@ public class CameraActivity extends Activity implements MediaPlayer.OnCompletion
     context = getApplicationContext();
     setContentView(R.layout.camera_layout);
 
-    player = new MediaPlayer();
-    player.release();
     player = MediaPlayer.create(
     		this,
     		Uri.parse(TitleActivity.workDir+"/intro_bgm.mp3")
@@ -147,8 +145,6 @@ public class CameraActivity extends Activity implements MediaPlayer.OnCompletion
     // The completion callback only logs, so when the music finishes playing nothing else happens.
     player.setOnCompletionListener(this);
 
-    sePlayer = new MediaPlayer();
-    sePlayer.release();
     sePlayer = MediaPlayer.create(
     		this,
     		Uri.parse(TitleActivity.workDir+"/camera_se.mp3")
@@ -201,12 +197,11 @@ public class CameraActivity extends Activity implements MediaPlayer.OnCompletion
             	CameraActivity.sePlayer.start();
                 cameraView.shutter();
 
-	    		String [] bg_anim_list = CameraActivity.AR_ANIM_LIST;
 	    		// A fresh animation view is built on each accepted shutter press. It gets the
 	    		// application context stored in the static field rather than the activity.
 	    		camera_bg = new WidgetAnimationBg(
 		                          CameraActivity.context,
-		                          bg_anim_list,
+		                          CameraActivity.AR_ANIM_LIST,
 		                          false);
 	    		camera_bg.setZOrderMediaOverlay(true);
 		     	cameraOverlayView.addView(camera_bg,

@@ -485,16 +485,12 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Me
 			// this instance.
 			finish();
 		}
-	    mAudioPlayer = new MediaPlayer();
-	    mAudioPlayer.release();
 	    // MediaPlayer.create returns an already prepared player, so onResume can call start()
 	    // without prepare(). The file is read from TitleActivity.workDir.
 	    mAudioPlayer = MediaPlayer.create(MainActivity.context, Uri.parse(TitleActivity.workDir+"/front_bgm.mp3"));
 	    // onCompletion only logs. Looping is turned on in onResume, so playback repeats.
 	    mAudioPlayer.setOnCompletionListener(this);
 
-	    mMoviePlayer = new MediaPlayer();
-	    mMoviePlayer.release();
 	    mMoviePlayer = MediaPlayer.create(MainActivity.context, Uri.parse(TitleActivity.workDir+"/front_back.mp4"));
 	    mMoviePlayer.setOnCompletionListener(this);
 
@@ -620,8 +616,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Me
 		        	    	Random rnd = new Random();
 		    	    		// nextInt(7) yields 0 to 6, one value per palette name. type_id is
 		    	    		// left alone, so only the color changes, never the body.
-		    	    		int z = rnd.nextInt(7);
-		        	    	model_id = z;
+		        	    	model_id = rnd.nextInt(7);
 		    	    		int select_color = 0;
 		    	    		// The name array is reordered, so the position of the palette name for
 		    	    		// model_id has to be searched for.
@@ -1192,7 +1187,6 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Me
 							"rl_body_menu" + (i + 1),
 							"id",
 							getPackageName());
-			mRLBodyMenu[i] = new RelativeLayout(this);
 			mRLBodyMenu[i] = (RelativeLayout) findViewById(resid);
 			// A tap resolves to the index of the tapped layout in the current name order.
 			// setBodyType then uses mSelectMode to decide whether that index is a body or a color.
@@ -1228,7 +1222,6 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Me
 							"iv_body_menu" + (i + 1),
 							"id",
 							getPackageName());
-			mIVBodyMenu[i] = new ImageView(this);
 			mIVBodyMenu[i] = (ImageView)findViewById(resid);
 		}
 
@@ -1354,8 +1347,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Me
 		}
 		// The slot freed by the shift takes the selected name.
 		sort[last - 1] = name[select];
-		name = sort;
-		return name;
+		return sort;
 	}
 
 	/**

@@ -345,7 +345,6 @@ public class TitleActivity extends Activity {
 				@Override
 				protected Void doInBackground(Void... params) {
 					// ＤＬ
-					Context context = getApplicationContext();
 					try {
 						TitleActivity.downloadWithSaveFile(context, zipFileName, zipUri);
 					} catch (Exception e) {
@@ -446,7 +445,6 @@ public class TitleActivity extends Activity {
 		if (theme_retry_dialog == null) {
 			// builder
 			AlertDialog.Builder builder = new AlertDialog.Builder(TitleActivity.this);
-			Context c = getApplicationContext();
 			// icon
 			builder.setIcon(0);
 			// title

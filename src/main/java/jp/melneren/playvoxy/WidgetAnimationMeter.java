@@ -95,7 +95,7 @@ public class WidgetAnimationMeter extends SurfaceView implements Runnable ,Surfa
     }
     public WidgetAnimationMeter(Context context, int resid, String anim_list[], int cx, int cy, int cache, boolean loop_flag){
     	super(context);
-    	init(context, resid, (String)null, anim_list, cx, cy, cache, loop_flag, 0);
+    	init(context, resid, null, anim_list, cx, cy, cache, loop_flag, 0);
 
     }
     public WidgetAnimationMeter(Context context, AttributeSet attrs){
@@ -106,11 +106,11 @@ public class WidgetAnimationMeter extends SurfaceView implements Runnable ,Surfa
     }
     public WidgetAnimationMeter(Context context, AttributeSet attrs, int defStyle, boolean loop_flag){
     	super(context, attrs, defStyle);
-    	init(context, 0, (String)null, null, 0, 0, 0, loop_flag, 0);
+    	init(context, 0, null, null, 0, 0, 0, loop_flag, 0);
     }
     public WidgetAnimationMeter(Context context, AttributeSet attrs, boolean loop_flag){
     	super(context, attrs);
-    	init(context, 0, (String)null, null, 0, 0, 0, loop_flag, 0);
+    	init(context, 0, null, null, 0, 0, 0, loop_flag, 0);
     }
     public WidgetAnimationMeter(Context context, String path, String anim_list[], int cx, int cy, int cache, boolean loop_flag){
     	super(context);
@@ -118,16 +118,16 @@ public class WidgetAnimationMeter extends SurfaceView implements Runnable ,Surfa
     }
     public WidgetAnimationMeter(Context context, boolean loop_flag){
     	super(context);
-    	init(context, 0, (String)null, null, 0, 0, 0, loop_flag, 0);
+    	init(context, 0, null, null, 0, 0, 0, loop_flag, 0);
     }
     public WidgetAnimationMeter(Context context, String anim_list[], boolean loop_flag){
     	super(context);
-    	init(context, 0, (String)null, anim_list, 0, 0, BitmapManagerMeter.DEFAULT_CACHE, loop_flag, 0);
+    	init(context, 0, null, anim_list, 0, 0, BitmapManagerMeter.DEFAULT_CACHE, loop_flag, 0);
     }
     
     public WidgetAnimationMeter(Context context, String anim_list[], String anim_list2[], String anim_carlist[], String anim_bglist[], int cx, int cy, int canvas_width, int canvas_height, boolean loop_flag){
     	super(context);
-    	init2(context, 0, (String)null, anim_list, anim_list2, anim_carlist, anim_bglist, cx, cy, BitmapManagerMeter.DEFAULT_CACHE, loop_flag, canvas_width, canvas_height);
+    	init2(context, 0, null, anim_list, anim_list2, anim_carlist, anim_bglist, cx, cy, BitmapManagerMeter.DEFAULT_CACHE, loop_flag, canvas_width, canvas_height);
     }
     
 	public void setExecFlag(boolean flag){
